@@ -369,7 +369,7 @@ public class Dentry {
                     // The callback gets the bytes in this chunk, the total length and the end
                     // offset reached. The last value equals the bytes sent so far only when the
                     // upload began at chunk 0.
-                    uploadCallBack.onUploadProgressCallBack(chunkBytes.length, fileLength, endIndexExclusive);
+                    uploadCallBack.onUploadProgressCallBack((long) chunkBytes.length, fileLength, endIndexExclusive);
                 }
                 // Only a response that contains "dentry_id" ends the upload, and intermediate
                 // chunk responses are skipped.
@@ -453,7 +453,7 @@ public class Dentry {
                         policy);
                 String content = httpResponse.getResponseContent();
                 if (uploadCallBack != null) {
-                    uploadCallBack.onUploadProgressCallBack(chunkBytes.length, bytes.length, endIndexExclusive);
+                    uploadCallBack.onUploadProgressCallBack((long) chunkBytes.length, (long) bytes.length, (long) endIndexExclusive);
                 }
                 if (content.contains("dentry_id")) {
                     Dentry resDentry = JSONObject.parseObject(content, Dentry.class);
@@ -466,7 +466,7 @@ public class Dentry {
             HttpResponse httpResponse = uploadFileToCs(serviceName, bytes, null, extendUploadData, session, host, policy);
             String content = httpResponse.getResponseContent();
             if (uploadCallBack != null) {
-                uploadCallBack.onUploadProgressCallBack(bytes.length, bytes.length, bytes.length);
+                uploadCallBack.onUploadProgressCallBack((long) bytes.length, (long) bytes.length, (long) bytes.length);
             }
             Dentry resDentry = JSONObject.parseObject(content, Dentry.class);
             resDentry.setResponseToken(ResponseToken.getResponseToken(httpResponse));
