@@ -216,7 +216,8 @@ public class ContentServerStub {
 
         String session() {
             String s = pathSession != null ? pathSession : param("session");
-            return s != null ? s : req.getHeader("session");
+            s = s != null ? s : req.getHeader("session");
+            return s == null || s.isEmpty() ? null : s;
         }
 
         JSONObject json() throws IOException {
