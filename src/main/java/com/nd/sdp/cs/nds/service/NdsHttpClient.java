@@ -267,6 +267,9 @@ public class NdsHttpClient {
       // Returns the connection to the pool at once, since the caller wants no body.
       if (!needStream && null != rs) {
         try {
+          // read to the end first: closing an unread body aborts the request, and a server may
+          // answer before its work is done (S3 completes a multipart upload while it streams)
+          EntityUtils.consume(rs.getResponse().getEntity());
           rs.close();
         } catch (Exception ignored) {
         }
