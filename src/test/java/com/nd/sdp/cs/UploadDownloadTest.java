@@ -330,6 +330,15 @@ public class UploadDownloadTest {
         assertEquals("demo-bucket", demo.getBucketName());
         assertTrue(!Service.isThridUpload("demo", null) && !Service.isThridDownload("demo", null));
         assertTrue(Service.isThridUpload("direct", null) && Service.isThridDownload("direct", null));
+        System.setProperty("cs.isGetHost", "false");
+        System.setProperty("cs.ndcesHost", "ndces.example:81");
+        try {
+            assertEquals(host, Host.getUploadHosts(null, "from-settings").get(0));
+            assertEquals("ndces.example:81", Host.getProtectionApiHost(null, "from-settings").get(0));
+        } finally {
+            System.clearProperty("cs.isGetHost");
+            System.clearProperty("cs.ndcesHost");
+        }
         try {
             Service.getService("no-such-service", null);
             fail();
