@@ -30,7 +30,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.Random;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -54,20 +53,14 @@ public class DirectAndTempUrlTest {
         session = StandIn.session("direct");
     }
 
-    private static byte[] bytes(int size) {
-        byte[] data = new byte[size];
-        new Random(size).nextBytes(data);
-        return data;
-    }
-
     private static IGetProtectionToken protection(long expireAt) {
         return IGetNewTokenFactory.getINewToken("demo", expireAt);
     }
 
     @Test
     public void directUploadSingleAndMultipartThroughObjectStorage() throws Exception {
-        byte[] small = bytes(1000);
-        byte[] big = bytes(5 * 1024 * 1024 + 10);
+        byte[] small = StandIn.bytes(1000);
+        byte[] big = StandIn.bytes(5 * 1024 * 1024 + 10);
         File bigFile = tmp.newFile();
         Files.write(bigFile.toPath(), big);
         Dentry a = StandIn.dentry("/direct/up", "small.bin").upload("direct", small, null, session, null);
@@ -86,7 +79,7 @@ public class DirectAndTempUrlTest {
 
     @Test
     public void forcedDirectUploadToAnotherBucketOnANormalService() throws Exception {
-        byte[] data = bytes(300);
+        byte[] data = StandIn.bytes(300);
         String demoSession = StandIn.session("demo");
         ExtendUploadData extend = new ExtendUploadData();
         extend.setBucketName("other-bucket");
@@ -99,7 +92,7 @@ public class DirectAndTempUrlTest {
 
     @Test
     public void directDownloadFollowsTheRedirectForStreamRangeAndFile() throws Exception {
-        byte[] data = bytes(4000);
+        byte[] data = StandIn.bytes(4000);
         Dentry d = StandIn.dentry("/direct/down", "f.bin").upload("direct", data, null, session, null);
         assertArrayEquals(data, StandIn.read(Dentry.download("direct", d.getDentryId(), null, null, null, session)));
         assertArrayEquals(Arrays.copyOfRange(data, 5, 15),
@@ -116,7 +109,7 @@ public class DirectAndTempUrlTest {
 
     @Test
     public void copyFromASourceUrlWithSessionOrToken() throws Exception {
-        byte[] data = bytes(600);
+        byte[] data = StandIn.bytes(600);
         Dentry src = StandIn.dentry("/direct/src", "s.bin");
         src.setScope(1);
         src = src.upload("direct", data, null, session, null);
@@ -136,7 +129,7 @@ public class DirectAndTempUrlTest {
 
     @Test
     public void headOfADownloadWithSessionOrToken() throws Exception {
-        byte[] data = bytes(321);
+        byte[] data = StandIn.bytes(321);
         Dentry d = StandIn.dentry("/direct/head", "h.bin").upload("direct", data, null, session, null);
         Map<String, String> bySession = Dentry.headDownload("direct", d.getPath(), null, () -> session, null);
         assertEquals("321", bySession.get("Content-Length"));
@@ -148,7 +141,7 @@ public class DirectAndTempUrlTest {
     @Test
     public void temporaryUrlsDownloadUntilTheyExpire() throws Exception {
         String demoSession = StandIn.session("demo");
-        byte[] data = bytes(222);
+        byte[] data = StandIn.bytes(222);
         Dentry d = StandIn.dentry("/demo/temp", "t.bin").upload("demo", data, null, demoSession, null);
         long later = System.currentTimeMillis() + 60000;
         TempURLBean byPath = Dentry.getTempUrlByPath("demo", d.getPath(), later, false, null, protection(later));

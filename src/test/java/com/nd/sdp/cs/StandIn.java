@@ -38,6 +38,13 @@ public class StandIn {
         }
     }
 
+    /** Random bytes, the same for the same size. */
+    public static byte[] bytes(int size) {
+        byte[] data = new byte[size];
+        new java.util.Random(size).nextBytes(data);
+        return data;
+    }
+
     public static Dentry dentry(String path, String name) throws Exception {
         Dentry d = new Dentry();
         d.setPath(path);

@@ -41,7 +41,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
-import java.util.Random;
 import java.util.UUID;
 
 import org.junit.BeforeClass;
@@ -63,12 +62,6 @@ public class UploadDownloadTest {
     public static void start() throws Exception {
         stub = StandIn.get();
         session = StandIn.session("demo");
-    }
-
-    private static byte[] bytes(int size) {
-        byte[] data = new byte[size];
-        new Random(size).nextBytes(data);
-        return data;
     }
 
     private File file(byte[] data) throws Exception {
@@ -134,7 +127,7 @@ public class UploadDownloadTest {
 
     @Test
     public void uploadWithSessionFromFileBytesAndPath() throws Exception {
-        byte[] data = bytes(3000);
+        byte[] data = StandIn.bytes(3000);
         File f = file(data);
         Dentry a = StandIn.dentry("/demo/u", "a.bin").upload("demo", f, null, session, null);
         Dentry b = StandIn.dentry("/demo/u", "b.bin").upload("demo", data, null, session, null);
@@ -167,7 +160,7 @@ public class UploadDownloadTest {
 
     @Test
     public void chunkedUploadResumesAfterTheChunksHeld() throws Exception {
-        byte[] data = bytes(5 * 1024 * 1024 + 100);
+        byte[] data = StandIn.bytes(5 * 1024 * 1024 + 100);
         File f = file(data);
         Dentry first = StandIn.dentry("/demo/chunks", "big.bin");
         try {
@@ -193,7 +186,7 @@ public class UploadDownloadTest {
 
     @Test
     public void uploadByTokenWithPolicyAndTokenSource() throws Exception {
-        byte[] data = bytes(100);
+        byte[] data = StandIn.bytes(100);
         Dentry a = StandIn.dentry("/demo/t", "p.bin").uploadByToken("demo", data, null, null,
                 Policy.getUploadPolicy(1L, Policy.ROLE.ADMIN, Policy.SCOPE.PRIVATE));
         Dentry b = CSClient.uploadSync("demo", file(data).getPath(), "/demo/t/s.bin", MD5Util.md5(data), 0,
@@ -234,7 +227,7 @@ public class UploadDownloadTest {
 
     @Test
     public void quickUploadFindsTheContentByMd5() throws Exception {
-        byte[] data = bytes(777);
+        byte[] data = StandIn.bytes(777);
         File f = file(data);
         StandIn.dentry("/demo/q", "orig.bin").upload("demo", data, null, session, null);
         Dentry a = StandIn.dentry("/demo/q", "a.bin").quickUpload("demo", f.getPath(), null, session);
@@ -257,7 +250,7 @@ public class UploadDownloadTest {
 
     @Test
     public void downloadStreamsPublicPrivateRangeAndToken() throws Exception {
-        byte[] data = bytes(2048);
+        byte[] data = StandIn.bytes(2048);
         Dentry pub = StandIn.dentry("/demo/d", "pub.bin");
         pub.setScope(1);
         pub = pub.upload("demo", data, null, session, null);
@@ -282,7 +275,7 @@ public class UploadDownloadTest {
 
     @Test
     public void downloadToAFileResumesFromItsTempFile() throws Exception {
-        byte[] data = bytes(5000);
+        byte[] data = StandIn.bytes(5000);
         Dentry d = StandIn.dentry("/demo/d", "resume.bin").upload("demo", data, null, session, null);
         File local = new File(tmp.getRoot(), "sub/resume.bin");
         Dentry.download("demo", local.getPath(), d.getDentryId(), (String) null, (Integer) null, null, session);
@@ -299,7 +292,7 @@ public class UploadDownloadTest {
 
     @Test
     public void everyAddressTheSdkBuildsGivesTheFile() throws Exception {
-        byte[] data = bytes(512);
+        byte[] data = StandIn.bytes(512);
         Dentry d = StandIn.dentry("/demo/addr", "f.bin").upload("demo", data, null, session, null);
         String base = "http://127.0.0.1:" + stub.getPort();
         String[] urls = {

@@ -20,7 +20,6 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Random;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
@@ -49,16 +48,10 @@ public class NdsClientTest {
                 version, "us-east-1");
     }
 
-    private static byte[] bytes(int size) {
-        byte[] data = new byte[size];
-        new Random(size).nextBytes(data);
-        return data;
-    }
-
     private void storageJob(SignatureVersion version) throws Exception {
         NdsClient c = client(version);
         String bucket = "demo-bucket";
-        byte[] data = bytes(1500);
+        byte[] data = StandIn.bytes(1500);
         String etag = c.putObject(bucket, "dir/a b.bin", new ByteArrayInputStream(data), data.length);
         assertEquals(MD5Util.md5(data), etag);
         File file = tmp.newFile();
@@ -75,7 +68,7 @@ public class NdsClientTest {
         c.getObject(bucket, "file.bin", saved.getPath());
         assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
 
-        byte[] big = bytes(5 * 1024 * 1024 + 3);
+        byte[] big = StandIn.bytes(5 * 1024 * 1024 + 3);
         String uploadId = c.initiateMultipartUpload(bucket, "big.bin");
         ArrayList<String> etags = new ArrayList<>();
         etags.add(c.multipartUploadPartByStream(bucket, "big.bin", uploadId, 1, new ByteArrayInputStream(big, 0, 5 * 1024 * 1024), 5 * 1024 * 1024));
