@@ -323,12 +323,8 @@ class Store {
     /** A direct upload's dentry, kept out of the tree until its object is confirmed. */
     synchronized Node pending(Node parent, Node n, boolean rename) {
         n.pending = true;
-        if (byPath.containsKey(parent.path + "/" + n.name) && rename) {
-            n.pending = false;
-            put(parent, n, true);
-            byPath.remove(n.path);
-            n.pending = true;
-            return n;
+        if (rename) {
+            return put(parent, n, true);
         }
         n.serviceName = parent.serviceName;
         n.serviceId = parent.serviceId;
