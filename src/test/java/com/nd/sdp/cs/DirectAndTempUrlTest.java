@@ -116,7 +116,11 @@ public class DirectAndTempUrlTest {
         String srcUrl = "http://127.0.0.1:" + stub.getPort() + "/v0.1/static" + src.getPath();
         Dentry a = Dentry.copyBySrcUrl("direct", "/direct/copied/a.bin", 0, () -> session, null, srcUrl, null);
         Dentry b = Dentry.copyBySrcUrl("direct", "/direct/copied/b.bin", 0, null, IGetTokenFactory.getIToken(0, "direct"), srcUrl, null);
-        for (Dentry d : new Dentry[] {a, b}) {
+        Dentry p = StandIn.dentry("/direct/src", "p.bin").upload("direct", data, null, session, null);
+        String privateUrl = Dentry.getDownloadUrl("direct", p.getDentryId(), null, null, null, null, null, session);
+        Dentry c = Dentry.copyBySrcUrl("direct", "/direct/copied/p1.bin", 0, () -> session, null, privateUrl, null);
+        Dentry d2 = Dentry.copyBySrcUrl("direct", "/direct/copied/p2.bin", 0, null, IGetTokenFactory.getIToken(0, "direct"), privateUrl, null);
+        for (Dentry d : new Dentry[] {a, b, c, d2}) {
             assertArrayEquals(data, StandIn.read(Dentry.download("direct", d.getDentryId(), null, null, null, session)));
         }
         try {

@@ -1154,6 +1154,7 @@ public class Dentry {
             r.setHeader("Range", range);
             fos = new FileOutputStream(tempLocalFile, true);
         } else {
+            r.getHeaders().remove("Range");
             fos = new FileOutputStream(tempLocalFile);
         }
         try {
@@ -1298,7 +1299,7 @@ public class Dentry {
             if (uri.getPort() > 0) {
                 url.append(":").append(uri.getPort());
             }
-            url.append(uri.getPath()).append("?").append(uri.getQuery());
+            url.append(uri.getRawPath()).append("?").append(uri.getRawQuery());
             String eMsg = url.toString();
             try {
                 return downloadFrom302(url.toString(), hosts, serviceName, range);
@@ -2576,8 +2577,8 @@ public class Dentry {
 
     /**
      * Needs a session provider or a token provider. The token is computed over the unencoded
-     * dstPath, and only afterwards is dstPath replaced in the URI by its encoded form, so that
-     * step must stay after setToken.
+     * dstPath and srcUrl, and only afterwards are they replaced in the URI by their encoded forms,
+     * so that step must stay after setToken.
      */
     public static Dentry copyBySrcUrl(String dstServiceName, String dstPath, Integer dstScope,
                                       IGetSession dstIGetSession, IGetToken dstIGetToken, String srcUrl, String mode) throws Exception {
@@ -2614,7 +2615,7 @@ public class Dentry {
             Policy policy = Policy.getPolicy(dstIGetToken, "manage", dstPath, null, 0L, "admin");
             r.setToken(policy.getTokenInfo(TokenType.COPY, dstPath, null, r.getParams()));
         }
-        r.setUri(r.getUri().replace(dstPath, URLEncoder.encode(dstPath, "utf-8")));
+        r.setUri(r.getUri().replace(srcUrl, URLEncoder.encode(srcUrl, "utf-8")).replace(dstPath, URLEncoder.encode(dstPath, "utf-8")));
         HttpResponse httpResponse = null;
         try {
             httpResponse = CsHttpClient.getHttpClient().execute(r, 201);
