@@ -25,6 +25,7 @@ import com.nd.sdp.cs.sdk.GetDownloadUrlMode;
 import com.nd.sdp.cs.sdk.GetDownloadUrlParams;
 import com.nd.sdp.cs.stub.ContentServerStub;
 import com.nd.sdp.cs.utils.MD5Util;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -105,6 +106,21 @@ public class DirectAndTempUrlTest {
                 .mode(GetDownloadUrlMode.DIRECT).session(session).build());
         assertTrue(url.contains("/v0.1/download/direct/direct/down/f.bin"));
         assertArrayEquals(data, StandIn.read(Dentry.downloadByUrl(url)));
+        // the redirect's target fails, so its path and query go to each download host in turn
+        HttpServer failing = StandIn.server(x -> {
+            String p = x.getRequestURI().getPath();
+            if (p.startsWith("/v0.1/services/")) {
+                StandIn.answer(x, 200, "{\"service_name\":\"direct\",\"strategies\":{\"direct\":{\"download_direct\":1}}}");
+            } else if (p.equals("/v0.1/download/actions/direct")) {
+                StandIn.answer(x, 302, "{}", "Location", "http://127.0.0.1:" + x.getLocalAddress().getPort()
+                        + "/v0.1/download?" + x.getRequestURI().getRawQuery());
+            } else {
+                StandIn.answer(x, 503, "{\"code\":\"CS/UNAVAILABLE\",\"message\":\"down\"}");
+            }
+        });
+        assertArrayEquals(data, StandIn.read(Dentry.download("direct", d.getDentryId(), null, (Integer) null, null, session,
+                "127.0.0.1:" + failing.getAddress().getPort())));
+        failing.stop(0);
     }
 
     @Test

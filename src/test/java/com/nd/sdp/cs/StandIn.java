@@ -5,6 +5,13 @@ import com.nd.sdp.cs.sdk.Dentry;
 import com.nd.sdp.cs.sdk.InputStreamObject;
 import com.nd.sdp.cs.sdk.Session;
 import com.nd.sdp.cs.stub.ContentServerStub;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
 
@@ -50,5 +57,38 @@ public class StandIn {
         d.setPath(path);
         d.setName(name);
         return d;
+    }
+
+    /**
+     * A plain HTTP server beside the stand-in, for answers the stand-in never gives. /v0.1/hosts
+     * names this server for the API, and this server then the stand-in for downloads; the handler
+     * answers the rest.
+     */
+    public static HttpServer server(HttpHandler handler) throws Exception {
+        String standIn = "127.0.0.1:" + get().getPort();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            if (!x.getRequestURI().getPath().equals("/v0.1/hosts")) {
+                handler.handle(x);
+                return;
+            }
+            String self = "\"127.0.0.1:" + server.getAddress().getPort() + "\"";
+            String both = "[" + self + ",\"" + standIn + "\"]";
+            answer(x, 200, "{\"data\":{\"hosts\":{\"api\":[" + self + "],\"download\":{\"public_host\":" + both
+                    + ",\"private_host\":" + both + "}}}}");
+        });
+        server.start();
+        return server;
+    }
+
+    /** Answers with a status, a JSON body and, when given, one header's name and value. */
+    public static void answer(HttpExchange x, int status, String json, String... header) throws IOException {
+        if (header.length == 2) {
+            x.getResponseHeaders().set(header[0], header[1]);
+        }
+        byte[] body = json.getBytes(StandardCharsets.UTF_8);
+        x.sendResponseHeaders(status, body.length);
+        x.getResponseBody().write(body);
+        x.close();
     }
 }

@@ -2,6 +2,7 @@ package com.nd.sdp.cs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -32,6 +33,7 @@ import com.nd.sdp.cs.stub.ContentServerStub;
 import com.nd.sdp.cs.utils.ChunkUtils;
 import com.nd.sdp.cs.utils.MD5Util;
 import com.nd.sdp.cs.utils.SdkFileUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,6 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -123,6 +126,23 @@ public class UploadDownloadTest {
         assertNotEquals(session, s);
         Dentry d = StandIn.dentry("/demo/s", "a.txt");
         assertNotNull(d.upload("demo", "x".getBytes(), null, s, null).getDentryId());
+        // the sessions API refuses the refreshed sign-in token as well
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer refusing = StandIn.server(x -> {
+            asked.incrementAndGet();
+            StandIn.answer(x, 401, "{\"code\":\"UC/AUTH_TOKEN_EXPIRED\",\"message\":\"expired\"}");
+        });
+        System.setProperty("cs.hostUrl", "http://127.0.0.1:" + refusing.getAddress().getPort() + "/v0.1");
+        try {
+            StandIn.session("demo");
+            fail();
+        } catch (CSSDKException e) {
+            assertEquals(401, e.getStatusCode());
+            assertEquals(2, asked.get());
+        } finally {
+            System.clearProperty("cs.hostUrl");
+            refusing.stop(0);
+        }
     }
 
     @Test
@@ -318,11 +338,24 @@ public class UploadDownloadTest {
         assertEquals(host, Host.getApiHosts(null, "demo").get(0));
         assertEquals(host, Host.getProtectionDownloadHost(null, "demo").get(0));
         assertEquals("http://" + host + "/v0.1", Host.getDownloadPrivateUrl(null, "demo"));
+        assertEquals(host, Host.getApiHosts("http://" + host, "demo").get(0));
         Service demo = Service.getService("demo", null);
         assertEquals("s3", demo.getPlatform());
         assertEquals("demo-bucket", demo.getBucketName());
         assertTrue(!Service.isThridUpload("demo", null) && !Service.isThridDownload("demo", null));
         assertTrue(Service.isThridUpload("direct", null) && Service.isThridDownload("direct", null));
+        AtomicInteger served = new AtomicInteger();
+        HttpServer lapsing = StandIn.server(x -> StandIn.answer(x, 200, served.getAndIncrement() == 0
+                ? "{\"service_name\":\"lapsing\",\"strategies\":{\"direct\":{\"upload_direct\":1,\"expires\":1}}}"
+                : "{\"service_name\":\"lapsing\"}"));
+        String lapsingHost = "127.0.0.1:" + lapsing.getAddress().getPort();
+        assertTrue(Service.isThridUpload("lapsing", lapsingHost));
+        Thread.sleep(1100);
+        // the direct setting has lapsed and the service, asked again, has no strategies any more
+        assertFalse(Service.isThridUpload("lapsing", lapsingHost));
+        lapsing.stop(0);
+        // a lookup that can't connect counts as no direct upload
+        assertFalse(Service.isThridUpload("unreached", lapsingHost));
         System.setProperty("cs.isGetHost", "false");
         System.setProperty("cs.ndcesHost", "ndces.example:81");
         try {

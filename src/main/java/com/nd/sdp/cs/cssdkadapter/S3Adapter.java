@@ -75,7 +75,7 @@ public class S3Adapter extends PlatformAdapter {
 	}
 
 	/** 初始化ndsclient */
-	private NdsClient getNdsClient(String host) throws Exception {
+	private static synchronized NdsClient getNdsClient(String host) throws Exception {
 		// 根据host缓存client
 		NdsClient ndsClient = ndsClients.get(host);
 		if (ndsClient == null) {

@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.client.methods.HttpUriRequest;
 
@@ -23,6 +24,9 @@ import org.apache.http.client.methods.HttpUriRequest;
  * Uploads SDK error logs to CS as dated log files, either directly or on a shared thread pool.
  */
 public class ErrorSend {
+
+	/** Counts the logs this JVM uploads; the count numbers their file names. */
+	private final static AtomicInteger logCount = new AtomicInteger();
 
 	// 专门dentry up到cs系统
 	public static void uploadFileToCs(HttpUriRequest http, String log) throws Exception{
@@ -55,9 +59,9 @@ public class ErrorSend {
 		SimpleDateFormat formatTime=new SimpleDateFormat("yyyyMMddHHmmssSSS");
 		String curTime = formatTime.format(date);
 		
-		// Names have the form yyyyMMddHHmmssSSS-000000.log, so two uploads in the same millisecond
-		// get the same name.
-		String name = curTime + "-000000";
+		// Names have the form yyyyMMddHHmmssSSS-000001.log; the six digits count this JVM's logs, so
+		// two uploads in the same millisecond get different names.
+		String name = curTime + "-" + String.format("%06d", logCount.incrementAndGet() % 1000000);
 		
 		// 构造request
 		String uri = HttpClient.getUriPre("/upload");

@@ -489,7 +489,7 @@ public class Dentry {
         ValidateUtils.isBlank(localUri, "localUri");
         File file = new File(localUri);
         ValidateUtils.isBlank(file, "file");
-        return upload(serviceName, file, extendUploadData, session, uploadCallBack, null);
+        return upload(serviceName, file, extendUploadData, session, uploadCallBack, host);
     }
 
     public Dentry upload(String serviceName, File file, ExtendUploadData extendUploadData, String session,
@@ -1003,8 +1003,9 @@ public class Dentry {
             fos = new FileOutputStream(tempLocalFile);
         }
 
-        InputStreamObject isObject = downloadByUrl(url);
+        InputStreamObject isObject;
         try {
+            isObject = downloadByUrl(url);
             // A short skip means the stream ended before the saved offset. That raises
             // IOException, which is not a WriteException, so downloadByUrl does not retry it.
             long skipLong = isObject.getInputStream().skip(startLong);
@@ -1235,7 +1236,7 @@ public class Dentry {
                 if (200 == response.getStatusCode() || 206 == response.getStatusCode()) {
                     InputStreamObject iso = new InputStreamObject();
                     iso.setResponse(response);
-                    if (r.isSendLog() && i > 0 && response.getStatusCode() >= 500) {
+                    if (r.isSendLog() && i > 0) {
                         r.getLogInfo().setStatusSuccess();
                         ErrorSend.sendErrorLog(r.getLogInfo());
                     }
@@ -1293,10 +1294,10 @@ public class Dentry {
         List<String> failoverErrorMsg = new ArrayList<>();
         for (int i = 0; i < hosts.size(); i++) {
             StringBuffer url = new StringBuffer();
-            url.append(uri.getScheme()).append("://").append(uri.getHost());
-            // URI.getPort returns -1 when no port is given, and in that case no ":port" is
-            // written.
-            if (uri.getPort() > 0) {
+            url.append(uri.getScheme()).append("://").append(hosts.get(i));
+            // Each attempt goes to the next download host. The redirect's port is written only for
+            // a host given without one; URI.getPort returns -1 when the redirect has none.
+            if (uri.getPort() > 0 && !hosts.get(i).contains(":")) {
                 url.append(":").append(uri.getPort());
             }
             url.append(uri.getRawPath()).append("?").append(uri.getRawQuery());
@@ -1480,7 +1481,7 @@ public class Dentry {
 
     @Deprecated
     public static Dentry get(String serviceName, String dentryId, String session, String host) throws Exception {
-        return get(serviceName, dentryId, session, null, null);
+        return get(serviceName, dentryId, session, host, null);
     }
 
     public static Dentry getByToken(String serviceName, String dentryId, Policy policy) throws Exception {

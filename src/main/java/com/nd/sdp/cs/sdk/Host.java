@@ -10,9 +10,9 @@ import com.nd.sdp.cs.common.cssdkhttpclient.HttpResponse;
 import com.nd.sdp.cs.exception.CSSDKException;
 import com.nd.sdp.cs.utils.ValidateUtils;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -25,7 +25,7 @@ public class Host {
      * Cache of host lookups keyed by "<host>_<serviceName>". An entry is replaced only after its
      * expiresAt has passed.
      */
-    private static Map<String, HostBean> hostsMap = new HashMap<>();
+    private static Map<String, HostBean> hostsMap = new ConcurrentHashMap<>();
 
     private Host() {
     }
@@ -42,7 +42,7 @@ public class Host {
                 hostStr = CsConfig.getHost();
             } else {
                 if (hostStr.toLowerCase().startsWith("http")) {
-                    hostStr = hostStr.substring(hostStr.indexOf("://") + 3, hostStr.lastIndexOf("/"));
+                    hostStr = StringUtils.substringBeforeLast(hostStr.substring(hostStr.indexOf("://") + 3), "/");
                 }
             }
             String hostKey = hostStr + "_" + serviceName;

@@ -12,8 +12,8 @@ import com.nd.sdp.cs.common.cssdkhttpclient.HttpResponse;
 import com.nd.sdp.cs.exception.CSSDKException;
 import com.nd.sdp.cs.utils.ValidateUtils;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -33,7 +33,7 @@ public class Service {
 	 * Shared static map keyed by host + "_" + serviceName. An entry counts as fresh while curTime
 	 * + expires is not yet past.
 	 */
-	private static Map<String,Service> serviceCaches=new HashMap<>();
+	private static Map<String,Service> serviceCaches=new ConcurrentHashMap<>();
 	
 	/**
 	 * get service by name
@@ -103,7 +103,7 @@ public class Service {
 			// a null result.
 			if(e instanceof CSSDKException){
 				CSSDKException cssdkException=(CSSDKException)e;
-				if("CS/SERVICE_NOT_FOUND".equals(cssdkException.getErrorResponse().getCode())){
+				if(cssdkException.getErrorResponse()!=null&&"CS/SERVICE_NOT_FOUND".equals(cssdkException.getErrorResponse().getCode())){
 					//locate service error
 					throw cssdkException;
 				}				
@@ -227,7 +227,7 @@ public class Service {
 			// If the refetch fails, the lapsed direct is returned rather than null.
 			if(serviceRes==null) return direct;
 			strategies=serviceRes.getStrategies();
-			return strategies.getDirect();
+			return strategies==null?null:strategies.getDirect();
 		}
 	}
 }

@@ -118,6 +118,8 @@ public class Session {
 			r.setBody(body.toJSONString());
 			r.setHeader("Authorization", "Bearer \""+tb.getAccessToken()+"\"");
 			r.setHeader("Content-Type", "application/json");
+			// The retry expects 200 alone, so a second 401 is thrown rather than read as a session.
+			expectCodes.remove(Integer.valueOf(401));
 			res = CsHttpClient.getHttpClient().execute(r,expectCodes);
 		}
 		SessionBean sessionBean = JSONObject.parseObject(res.getResponseContent(),SessionBean.class);

@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public class SdkFileUtils {
@@ -116,6 +117,7 @@ public class SdkFileUtils {
     public static ChunkTempBean getTempBean(String tempFileKey) {
         ChunkTempBean ctb = new ChunkTempBean();
         String filePath = getTempFilePath(tempFileKey);
+        BufferedReader br = null;
         try {
             File tempFile = new File(filePath);
             if (!tempFile.exists()) {
@@ -123,13 +125,13 @@ public class SdkFileUtils {
                 return ctb;
             }
             InputStreamReader isr = new InputStreamReader(new FileInputStream(tempFile), "UTF-8");
-            BufferedReader br = new BufferedReader(isr);
+            br = new BufferedReader(isr);
             String str = null;
             while ((str = br.readLine()) != null) {
                 if (StringUtils.isNotBlank(str)) {
                     // Any line that is neither an uploadId line nor JSON must be "num,etag". A
-                    // malformed one throws, and the catch below then returns an empty bean but
-                    // leaves the file on disk.
+                    // malformed one throws, and the catch below then closes the file and returns an
+                    // empty bean but leaves the file on disk.
                     if (str.startsWith("uploadId")) {
                         String[] strs = str.split(",");
                         ctb.setUploadId(strs[1]);
@@ -152,6 +154,7 @@ public class SdkFileUtils {
             }
             return ctb;
         } catch (Exception e) {
+            IOUtils.closeQuietly(br);
             return new ChunkTempBean();
         }
     }

@@ -242,13 +242,16 @@ public class ValidateUtils {
     
     public static void checkUploadPath(UploadEntity dentry) throws CSSDKException{
         // Rewrites the entity: a path of "/a/b.txt" becomes name "b.txt" and path "/a", and any
-        // name already set is overwritten. "/b.txt" leaves an empty path. A path with no "/" makes
-        // delete(-1, …) throw StringIndexOutOfBoundsException.
+        // name already set is overwritten. "/b.txt" leaves an empty path. A path with no "/" is
+        // refused.
         if (!ValidateUtils.isCover(dentry.getDentryId(), dentry.getFilePath())) {
             ValidateUtils.chooseOne(dentry.getParentId(), dentry.getPath(), "parentId", "path");
             if (StringUtils.isNotBlank(dentry.getPath())) {
                 // 将完整路径拆分为父路径和文件名
                 StringBuilder path = new StringBuilder(dentry.getPath());
+                if (path.lastIndexOf("/") < 0) {
+                    throw new CSSDKException("path不合法");
+                }
                 dentry.setName(path.substring(path.lastIndexOf("/")+1, path.length()));
                 dentry.setPath(path.delete(path.lastIndexOf("/"), path.length()).toString());
             } else {

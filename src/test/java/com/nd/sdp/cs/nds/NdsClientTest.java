@@ -17,6 +17,7 @@ import com.nd.sdp.cs.utils.MD5Util;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -169,5 +170,7 @@ public class NdsClientTest {
         } catch (NdsException e) {
             assertTrue(e.getMessage().contains("msg(net)"));
         }
+        // a host that resolves to IPv6 gives an endpoint that a URI can hold
+        assertEquals("[0:0:0:0:0:0:0:1]", URI.create(new NdsClient.NdsS3("http://[::1]").getEndPoints().get(0) + "/b/k").getHost());
     }
 }

@@ -69,7 +69,7 @@ public class CsHttpClient {
      * Builds the shared client on the first call, with the pool size from
      * CsConfig.getClientLinks(). The three TLS setup exceptions are wrapped in CSSDKException.
      */
-    public static CsHttpClient getHttpClient() throws CSSDKException {
+    public static synchronized CsHttpClient getHttpClient() throws CSSDKException {
         if (csHttpClient == null) {
             try {
                 csHttpClient = new CsHttpClient(CsConfig.getClientLinks());

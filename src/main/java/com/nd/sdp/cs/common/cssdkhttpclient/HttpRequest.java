@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -109,12 +110,12 @@ public class HttpRequest {
 	}
 	
 	/**
-	 * Bytes use the platform default charset. The entity is built without a length, so its length
-	 * is reported as unknown.
+	 * Bytes are UTF-8. The entity is built without a length, so its length is reported as
+	 * unknown.
 	 */
 	public void setBody(String bodyStr) {
 		logInfo.setRequestBody(bodyStr);
-		body = new ByteArrayInputStream(bodyStr.getBytes());
+		body = new ByteArrayInputStream(bodyStr.getBytes(StandardCharsets.UTF_8));
 		httpEntity = new InputStreamEntity(body);
 	}
 	

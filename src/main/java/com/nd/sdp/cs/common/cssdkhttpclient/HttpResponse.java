@@ -61,7 +61,7 @@ public class HttpResponse {
 	 * missing header throws.
 	 */
 	public long getContentRangeTotalSize() {
-		String range = this.getHeaders().get("Content-Range");
+		String range = this.getHeader("Content-Range");
 
 		int lastIndex = range.lastIndexOf("/");
 		long totalSize = 0;

@@ -3,6 +3,7 @@ package com.nd.sdp.cs.nds.tools;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.util.ArrayList;
 
@@ -12,7 +13,8 @@ public class Util {
 
     /**
      * Resolves every address of the host and prefixes each with the original scheme, defaulting to
-     * http. Only the scheme is stripped; a port or path would reach the resolver unchanged.
+     * http; an IPv6 address is written in brackets. Only the scheme is stripped; a port or path
+     * would reach the resolver unchanged.
      */
     public static ArrayList<String> getDomainIps(String domain) throws Exception {
         String protocol = "http://";
@@ -26,7 +28,7 @@ public class Util {
         InetAddress[] ips = InetAddress.getAllByName(domain);
         ArrayList<String> hosts = new ArrayList<String>();
         for (InetAddress ip : ips) {
-            hosts.add(protocol + ip.getHostAddress());
+            hosts.add(protocol + (ip instanceof Inet6Address ? "[" + ip.getHostAddress() + "]" : ip.getHostAddress()));
         }
         return hosts;
     }
