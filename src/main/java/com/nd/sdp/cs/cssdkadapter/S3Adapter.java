@@ -7,6 +7,7 @@ import com.nd.sdp.cs.common.CsConfig;
 import com.nd.sdp.cs.common.HttpClient;
 import com.nd.sdp.cs.common.cssdkhttpclient.CsHttpClient;
 import com.nd.sdp.cs.common.cssdkhttpclient.CsRequestCreator;
+import com.nd.sdp.cs.common.cssdkhttpclient.HttpMethod;
 import com.nd.sdp.cs.common.cssdkhttpclient.HttpRequest;
 import com.nd.sdp.cs.common.cssdkhttpclient.HttpResponse;
 import com.nd.sdp.cs.constant.TokenType;
@@ -186,7 +187,7 @@ public class S3Adapter extends PlatformAdapter {
 			break;
 		}
 		HttpRequest r = CsRequestCreator.getUploadCsRequest(dentryParams, extendUploadData, null, null, chunkType, JSONObject.toJSONString(tokenParams));
-		r.setMethod(2);
+		r.setMethod(HttpMethod.METHOD_POST);
 		String uploadHost = Host.getUploadHost(host,serviceName);
 		r.setHost(uploadHost);
 		String uri = HttpClient.getUriPre("/upload/actions/direct");

@@ -6,6 +6,7 @@ import com.nd.sdp.cs.common.cssdkhttpclient.CsHttpClient;
 import com.nd.sdp.cs.common.cssdkhttpclient.CsHttpUtils;
 import com.nd.sdp.cs.common.cssdkhttpclient.CsRequestCreator;
 import com.nd.sdp.cs.common.cssdkhttpclient.ErrorResponse;
+import com.nd.sdp.cs.common.cssdkhttpclient.HttpMethod;
 import com.nd.sdp.cs.common.cssdkhttpclient.HttpRequest;
 import com.nd.sdp.cs.common.cssdkhttpclient.HttpResponse;
 import com.nd.sdp.cs.exception.CSSDKException;
@@ -77,7 +78,7 @@ public class ErrorSend {
 		byte[] data = log.getBytes("GBK");
 		
 		HttpRequest r = CsRequestCreator.getUploadCsRequest(dentry, null, data, null);
-		r.setMethod(2);
+		r.setMethod(HttpMethod.METHOD_POST);
 		r.setHost(CsConfig.getHost());
 		r.setUri(uri);
 		r.setHeader("session", session);	

@@ -5,6 +5,7 @@ import com.nd.sdp.cs.nds.model.NdsResponse;
 import com.nd.sdp.cs.nds.model.ObjectMetadata;
 import com.nd.sdp.cs.nds.model.S3Object;
 import com.nd.sdp.cs.nds.model.SignatureVersion;
+import com.nd.sdp.cs.nds.service.HttpMethod;
 import com.nd.sdp.cs.nds.service.NdsHttpClient;
 import com.nd.sdp.cs.nds.service.RequestCreator;
 import com.nd.sdp.cs.nds.tools.Util;
@@ -169,7 +170,7 @@ public class NdsClient {
     public String putObject(String bucketName, String objectName, InputStream inputStream, long length) throws NdsException {
         // Success means status 200. The result is the ETag with its quotes removed, and the
         // response is closed.
-        NdsResponse rs = ndsHttpClient.execute(requestCreator.create(bucketName, objectName, 1, inputStream, length), HTTP_CODE_200, false);
+        NdsResponse rs = ndsHttpClient.execute(requestCreator.create(bucketName, objectName, HttpMethod.METHOD_PUT, inputStream, length), HTTP_CODE_200, false);
         return getEtag(rs);
     }
 
@@ -192,19 +193,19 @@ public class NdsClient {
 
     public void deleteObject(String bucketName, String objectName) throws NdsException {
         // Deletion succeeds only on 204; a 200 reply counts as a failure.
-        ndsHttpClient.execute(requestCreator.create(bucketName, objectName, 4), HTTP_CODE_204, false);
+        ndsHttpClient.execute(requestCreator.create(bucketName, objectName, HttpMethod.METHOD_DELETE), HTTP_CODE_204, false);
     }
 
     public ObjectMetadata getObjectMetadata(String bucketName, String objectName) throws NdsException {
         rejectInvalid(objectName, "objectName can't null or empty!!!");
-        NdsResponse response = ndsHttpClient.execute(requestCreator.create(bucketName, objectName, 3), HTTP_CODE_200, false);
+        NdsResponse response = ndsHttpClient.execute(requestCreator.create(bucketName, objectName, HttpMethod.METHOD_HEAD), HTTP_CODE_200, false);
         return new ObjectMetadata().initByHeaders(response.getHeaders());
     }
 
     public S3Object getObject(String bucketName, String objectName) throws NdsException {
         rejectInvalid(objectName, "objectName can't null or empty!!!");
         // The response is passed to S3Object without being closed here.
-        return new S3Object(bucketName, objectName, ndsHttpClient.execute(requestCreator.create(bucketName, objectName, 0), HTTP_CODE_200, true));
+        return new S3Object(bucketName, objectName, ndsHttpClient.execute(requestCreator.create(bucketName, objectName, HttpMethod.METHOD_GET), HTTP_CODE_200, true));
     }
 
     public S3Object getObject(String bucketName, String objectName, long beginByte, long endByte) throws NdsException {
@@ -216,7 +217,7 @@ public class NdsClient {
     public void getObject(String bucketName, String objectName, String fileSavePath) throws NdsException, IOException {
         rejectInvalid(objectName, "objectName can't null or empty!!!");
         rejectInvalid(fileSavePath, "fileSavePath can't null or empty!!!");
-        NdsResponse rs = ndsHttpClient.execute(requestCreator.create(bucketName, objectName, 0), HTTP_CODE_200, true);
+        NdsResponse rs = ndsHttpClient.execute(requestCreator.create(bucketName, objectName, HttpMethod.METHOD_GET), HTTP_CODE_200, true);
         // The response is closed even if writing the file fails.
         try {
             Util.downloadFile(rs.getStreamBody(), fileSavePath);
@@ -228,7 +229,7 @@ public class NdsClient {
     public String initiateMultipartUpload(String bucketName, String objectName) throws NdsException, IOException, ParserConfigurationException, SAXException {
         // The upload id is parsed from the XML body, and the response is closed in the finally
         // block.
-        NdsResponse rs = ndsHttpClient.execute(requestCreator.create(bucketName, objectName, "?uploads", 2), HTTP_CODE_200, true);
+        NdsResponse rs = ndsHttpClient.execute(requestCreator.create(bucketName, objectName, "?uploads", HttpMethod.METHOD_POST), HTTP_CODE_200, true);
         String uploadId = "";
         try {
             HttpEntity entity = rs.getResponse().getEntity();
@@ -253,7 +254,7 @@ public class NdsClient {
     }
 
     public String multipartUploadPartByStream(String bucketName, String objectName, String uploadId, int partNumber, InputStream inputStream, long length) throws NdsException {
-        NdsResponse rs = ndsHttpClient.execute(requestCreator.create(bucketName, objectName, "?partNumber=" + partNumber + "&uploadId=" + uploadId, 1, inputStream, length), HTTP_CODE_200, true);
+        NdsResponse rs = ndsHttpClient.execute(requestCreator.create(bucketName, objectName, "?partNumber=" + partNumber + "&uploadId=" + uploadId, HttpMethod.METHOD_PUT, inputStream, length), HTTP_CODE_200, true);
         String etag = "";
         try {
             etag = (String) rs.getHeaders().get("ETag");
@@ -292,7 +293,7 @@ public class NdsClient {
     public void completeMultipartUpload(String bucketName, String objectName, String uploadId, ArrayList<String> etags) throws NdsException {
         // The ETags must be in part order, since the list becomes the completion body as given.
         String stream = XmlParse.getCompleteMultipartXmlStream(etags);
-        ndsHttpClient.execute(requestCreator.create(bucketName, objectName, "?uploadId=" + uploadId, 2, new ByteArrayInputStream(stream.getBytes()), stream.length()), HTTP_CODE_200, false);
+        ndsHttpClient.execute(requestCreator.create(bucketName, objectName, "?uploadId=" + uploadId, HttpMethod.METHOD_POST, new ByteArrayInputStream(stream.getBytes()), stream.length()), HTTP_CODE_200, false);
     }
 
     public void completeMultipartUpload(Map<String, Object> uploadData, String uploadId, ArrayList<String> etags) throws NdsException {
@@ -331,7 +332,7 @@ public class NdsClient {
                 "</AccessControlList>" +
                 "</AccessControlPolicy>";
 
-        ndsHttpClient.execute(requestCreator.create(bucketName, objectName, "?acl", 1, new ByteArrayInputStream(xmlBody.getBytes()), xmlBody.length()), HTTP_CODE_200, false);
+        ndsHttpClient.execute(requestCreator.create(bucketName, objectName, "?acl", HttpMethod.METHOD_PUT, new ByteArrayInputStream(xmlBody.getBytes()), xmlBody.length()), HTTP_CODE_200, false);
     }
 
     public int getPoolAvailableSize() {

@@ -15,6 +15,7 @@ import com.nd.sdp.cs.common.HttpClient;
 import com.nd.sdp.cs.common.cssdkhttpclient.CsHttpClient;
 import com.nd.sdp.cs.common.cssdkhttpclient.CsHttpUtils;
 import com.nd.sdp.cs.common.cssdkhttpclient.CsRequestCreator;
+import com.nd.sdp.cs.common.cssdkhttpclient.HttpMethod;
 import com.nd.sdp.cs.common.cssdkhttpclient.HttpRequest;
 import com.nd.sdp.cs.common.cssdkhttpclient.HttpResponse;
 import com.nd.sdp.cs.constant.ConfigConstant;
@@ -98,7 +99,7 @@ public class Dentry {
         try {
             ValidateUtils.isBlank(path, "path");
             HttpRequest r = new HttpRequest(host, serviceName);
-            r.setMethod(1);
+            r.setMethod(HttpMethod.METHOD_PUT);
             r.setServiceName(serviceName);
             String uri = HttpClient.getUriPre("/dentries/actions/valid");
             uri = uri + "?" + "path=" + path + "&inodeId=" + inodeId;
@@ -176,7 +177,7 @@ public class Dentry {
         String uri = HttpClient.getUriPre("/upload");
 
         HttpRequest r = CsRequestCreator.getUploadCsRequest(this, extendUploadData, bytes, file);
-        r.setMethod(2);
+        r.setMethod(HttpMethod.METHOD_POST);
         r.setHost(Host.getUploadHost(host, serviceName));
         uri = uri + "?rename=" + extendUploadData.isRename();
         r.setUriSession(uri, session);
@@ -591,7 +592,7 @@ public class Dentry {
         }
         uri.append("&name=").append(name);
         HttpRequest r = new HttpRequest(host, serviceName);
-        r.setMethod(0);
+        r.setMethod(HttpMethod.METHOD_GET);
         r.setUriSession(uri.toString(), session);
         r.setSendLog(isSendLog);
         r.setHeader("Content-Type", "application/json");
@@ -684,7 +685,7 @@ public class Dentry {
         String uri = HttpClient.getUriPre("/dentries/actions/quick");
 
         HttpRequest r = new HttpRequest(host, serviceName);
-        r.setMethod(2);
+        r.setMethod(HttpMethod.METHOD_POST);
         r.setBody(body);
         r.setUriSession(uri, session);
         // Same token-versus-sign split as the chunk upload, using TokenType.QUICK. getParams is
@@ -755,7 +756,7 @@ public class Dentry {
     public static InputStreamObject downloadByUrl(String url) throws Exception {
         ValidateUtils.isBlank(url, "url");
         HttpRequest r = new HttpRequest();
-        r.setMethod(0);
+        r.setMethod(HttpMethod.METHOD_GET);
         r.setAddSdkVersion(false);
         r.setAddUrlRequestId(false);
         r.setAddUrlServiceName(false);
@@ -1189,7 +1190,7 @@ public class Dentry {
         r.setServiceName(serviceName);
         List<String> failoverHosts = new ArrayList<>();
         r.getLogInfo().setFailoverHosts(failoverHosts);
-        r.setMethod(0);
+        r.setMethod(HttpMethod.METHOD_GET);
         int i = 0;
         String localUrl = null;
 
@@ -1399,7 +1400,7 @@ public class Dentry {
         String uri = HttpClient.getUriPre("/dentries");
         String body = CsRequestCreator.dentryBeanToJson(this, capacity, expireDays, null, null);
         HttpRequest r = new HttpRequest(host, serviceName);
-        r.setMethod(2);
+        r.setMethod(HttpMethod.METHOD_POST);
         r.setBody(body);
         r.setUriSession(uri, session);
         r.setHeader("Content-Type", "application/json");
@@ -1441,7 +1442,7 @@ public class Dentry {
             body.put("info", JSONObject.toJSON(info));
         }
         HttpRequest r = new HttpRequest(host, serviceName);
-        r.setMethod(1);
+        r.setMethod(HttpMethod.METHOD_PUT);
         r.setBody(body.toJSONString());
         r.setUri(uri, dentryId);
         if (StringUtils.isNotBlank(session)) {
@@ -1467,7 +1468,7 @@ public class Dentry {
 
         String uri = HttpClient.getUriPre("/dentries/%1$s/actions/capacity");
         HttpRequest r = new HttpRequest(host, serviceName);
-        r.setMethod(0);
+        r.setMethod(HttpMethod.METHOD_GET);
         r.setUri(uri, dentryId);
         r.setHeader("session", session);
         r.setHeader("Content-Type", "application/json");
@@ -1494,7 +1495,7 @@ public class Dentry {
 
         String uri = HttpClient.getUriPre("/dentries/%1$s");
         HttpRequest r = new HttpRequest(host, serviceName);
-        r.setMethod(0);
+        r.setMethod(HttpMethod.METHOD_GET);
         r.setUri(uri, dentryId);
         r.setUriParam("session", session);
         r.setHeader("Content-Type", "application/json");
@@ -1518,7 +1519,7 @@ public class Dentry {
 
         String uri = HttpClient.getUriPre("/dentries/actions/get");
         HttpRequest r = new HttpRequest(host, serviceName);
-        r.setMethod(0);
+        r.setMethod(HttpMethod.METHOD_GET);
         r.setUriSession(uri, session);
         r.setUriParam("path", path);
         r.setHeader("Content-Type", "application/json");
@@ -1566,7 +1567,7 @@ public class Dentry {
             uri.append("&orderby=").append(orderby);
         }
         HttpRequest r = new HttpRequest(host, serviceName);
-        r.setMethod(5);
+        r.setMethod(HttpMethod.METHOD_PATCH);
         r.setUriSession(uri.toString(), session);
         r.setBody(body);
         r.setHeader("Content-Type", "application/json");
@@ -1592,7 +1593,7 @@ public class Dentry {
         body.put("dst_dentry_id", dstDentryId);
         String uri = HttpClient.getUriPre("/dentries/%1$s/actions/move");
         HttpRequest r = new HttpRequest(host, serviceName);
-        r.setMethod(1);
+        r.setMethod(HttpMethod.METHOD_PUT);
         r.setUri(uri, dentryId);
         r.setBody(body.toJSONString());
         r.setHeader("session", session);
@@ -1627,7 +1628,7 @@ public class Dentry {
         body.put("dentry_ids", dentryIds);
         String uri = HttpClient.getUriPre("/dentries/actions/move");
         HttpRequest r = new HttpRequest(host, serviceName);
-        r.setMethod(5);
+        r.setMethod(HttpMethod.METHOD_PATCH);
         r.setUriSession(uri, session);
         r.setBody(body.toJSONString());
         r.setHeader("Content-Type", "application/json");
@@ -1659,7 +1660,7 @@ public class Dentry {
         body.put("paths", paths);
         String uri = HttpClient.getUriPre("/dentries/actions/move");
         HttpRequest r = new HttpRequest(null, serviceName);
-        r.setMethod(5);
+        r.setMethod(HttpMethod.METHOD_PATCH);
         r.setUriSession(uri, session);
         r.setUriParam("fromPath", "true");
         r.setBody(body.toJSONString());
@@ -1699,7 +1700,7 @@ public class Dentry {
         ValidateUtils.sessionOrToken(serviceName, session, policy);
         ValidateUtils.isBlank(dentryId, "dentryId");
         HttpRequest r = new HttpRequest(host, serviceName);
-        r.setMethod(4);
+        r.setMethod(HttpMethod.METHOD_DELETE);
         r.setHeader("Content-Type", "application/json");
         String uri = HttpClient.getUriPre("/dentries/%1$s");
         r.setUri(uri, dentryId);
@@ -1746,7 +1747,7 @@ public class Dentry {
         ValidateUtils.alphaPath(path);
         String uri = HttpClient.getUriPre("/static%1$s");
         HttpRequest r = new HttpRequest(host, serviceName);
-        r.setMethod(4);
+        r.setMethod(HttpMethod.METHOD_DELETE);
         r.setUri(uri, path);
         r.setUriHeaderParam("session", session);
         r.setHeader("Content-Type", "application/json");
@@ -1786,7 +1787,7 @@ public class Dentry {
         }
         String uri = HttpClient.getUriPre("/dentries/actions/delete");
         HttpRequest r = new HttpRequest(host, serviceName);
-        r.setMethod(5);
+        r.setMethod(HttpMethod.METHOD_PATCH);
         r.setUri(uri);
         r.setUriParam("fromPath", "true");
         r.setHeader("Content-Type", "application/json");
@@ -1820,7 +1821,7 @@ public class Dentry {
         String uri = HttpClient.getUriPre("/dentries/actions/delete");
         uri = uri + "?session=" + session;
         HttpRequest r = new HttpRequest(host, serviceName);
-        r.setMethod(5);
+        r.setMethod(HttpMethod.METHOD_PATCH);
         r.setUri(uri);
         r.setHeader("session", session);
         r.setHeader("Content-Type", "application/json");
@@ -1879,7 +1880,7 @@ public class Dentry {
             uri.append("&" + "$limit=" + limit);
         }
         HttpRequest r = new HttpRequest(host, serviceName);
-        r.setMethod(0);
+        r.setMethod(HttpMethod.METHOD_GET);
         r.setHeader("Content-Type", "application/json");
         r.setUriSession(uri.toString(), session);
         r.setTokenSign(policy, path, dentryId);
@@ -2198,7 +2199,7 @@ public class Dentry {
         uri = uri + "?" + "session=" + session;
 
         HttpRequest r = new HttpRequest(host, serviceName);
-        r.setMethod(1);
+        r.setMethod(HttpMethod.METHOD_PUT);
         r.setHeader("Content-Type", "application/json");
         r.setHeader("session", session);
         r.setUri(uri.toString(), srcDentryId);
@@ -2225,7 +2226,7 @@ public class Dentry {
         }
 
         HttpRequest r = new HttpRequest(host, serviceName);
-        r.setMethod(1);
+        r.setMethod(HttpMethod.METHOD_PUT);
         r.setHeader("Content-Type", "application/json");
         if (session != null) {
             r.setHeader("session", session);
@@ -2258,7 +2259,7 @@ public class Dentry {
         uri = uri + "?" + "session=" + session;
 
         HttpRequest r = new HttpRequest(host, serviceName);
-        r.setMethod(5);
+        r.setMethod(HttpMethod.METHOD_PATCH);
         r.setHeader("Content-Type", "application/json");
         r.setHeader("session", session);
         r.setUri(uri.toString());
@@ -2283,7 +2284,7 @@ public class Dentry {
         String uri = HttpClient.getUriPre("/dentries/actions/copy");
 
         HttpRequest r = new HttpRequest(null, serviceName);
-        r.setMethod(5);
+        r.setMethod(HttpMethod.METHOD_PATCH);
         r.setHeader("Content-Type", "application/json");
         r.setHeader("session", session);
         r.setUriSession(uri, session);
@@ -2489,7 +2490,7 @@ public class Dentry {
         batchCreateTempURLParm.valid();
 
         HttpRequest r = new HttpRequest();
-        r.setMethod(2);
+        r.setMethod(HttpMethod.METHOD_POST);
         r.setHeader("Content-Type", "application/json");
         r.setAddUrlRequestId(false);
         r.setAddUrlServiceName(false);
@@ -2541,7 +2542,7 @@ public class Dentry {
         }
 
         HttpRequest r = new HttpRequest();
-        r.setMethod(2);
+        r.setMethod(HttpMethod.METHOD_POST);
         r.setHeader("Content-Type", "application/json");
         r.setAddUrlRequestId(false);
         r.setAddUrlServiceName(false);
@@ -2591,7 +2592,7 @@ public class Dentry {
         ValidateUtils.isBlank(srcUrl, "srcUrl");
 
         HttpRequest r = new HttpRequest(null, dstServiceName);
-        r.setMethod(2);
+        r.setMethod(HttpMethod.METHOD_POST);
         r.setHeader("Content-Type", "application/json");
         r.setAddUrlRequestId(false);
         r.setAddSdkVersion(false);
@@ -2642,7 +2643,7 @@ public class Dentry {
         ValidateUtils.chooseOne(path, dentryId, "path", "dentryId");
 
         HttpRequest r = new HttpRequest(null, serviceName);
-        r.setMethod(3);
+        r.setMethod(HttpMethod.METHOD_HEAD);
         r.setHeader("Content-Type", "application/json");
         r.setAddUrlRequestId(false);
         r.setAddSdkVersion(false);

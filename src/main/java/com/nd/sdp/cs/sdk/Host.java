@@ -5,6 +5,7 @@ import com.nd.sdp.cs.bean.host.HostBean;
 import com.nd.sdp.cs.common.CsConfig;
 import com.nd.sdp.cs.common.HttpClient;
 import com.nd.sdp.cs.common.cssdkhttpclient.CsHttpClient;
+import com.nd.sdp.cs.common.cssdkhttpclient.HttpMethod;
 import com.nd.sdp.cs.common.cssdkhttpclient.HttpRequest;
 import com.nd.sdp.cs.common.cssdkhttpclient.HttpResponse;
 import com.nd.sdp.cs.exception.CSSDKException;
@@ -278,7 +279,7 @@ public class Host {
         } else {
             r.setUri(uri);
         }
-        r.setMethod(0);
+        r.setMethod(HttpMethod.METHOD_GET);
         r.setSendLog(false);
         HttpResponse response = CsHttpClient.getHttpClient().execute(r, 200);
         HostBean bean = parseHostResponse(response.getResponseContent());

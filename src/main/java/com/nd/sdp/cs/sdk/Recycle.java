@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.nd.sdp.cs.common.HttpClient;
 import com.nd.sdp.cs.common.cssdkhttpclient.CsHttpClient;
 import com.nd.sdp.cs.common.cssdkhttpclient.CsHttpUtils;
+import com.nd.sdp.cs.common.cssdkhttpclient.HttpMethod;
 import com.nd.sdp.cs.common.cssdkhttpclient.HttpRequest;
 import com.nd.sdp.cs.common.cssdkhttpclient.HttpResponse;
 import com.nd.sdp.cs.utils.ValidateUtils;
@@ -53,7 +54,7 @@ public class Recycle {
 		ValidateUtils.isBlank(session, "session");
 		
 		HttpRequest r=new HttpRequest(host,serviceName);
-		r.setMethod(0);
+		r.setMethod(HttpMethod.METHOD_GET);
 		r.setHeader("session", session);
 		r.setHeader("Content-Type", "application/json");
 		
@@ -122,7 +123,7 @@ public class Recycle {
 		body.put("dentry_ids", JSONArray.toJSON(dentryIds));
 		
 		HttpRequest r=new HttpRequest(host,serviceName);
-		r.setMethod(5);
+		r.setMethod(HttpMethod.METHOD_PATCH);
 		r.setBody(body.toJSONString());
 		String uri=HttpClient.getUriPre("/recycle/actions/restore");
 		r.setUri(uri);
@@ -175,7 +176,7 @@ public class Recycle {
 		body.put("dentry_ids", JSONArray.toJSON(dentryIds));
 		
 		HttpRequest r=new HttpRequest(host,serviceName);
-		r.setMethod(5);
+		r.setMethod(HttpMethod.METHOD_PATCH);
 		r.setBody(body.toJSONString());
 		String uri=HttpClient.getUriPre("/recycle/actions/delete");
 		r.setUri(uri);
@@ -218,7 +219,7 @@ public class Recycle {
 
         HttpRequest r=new HttpRequest(host,serviceName);
         // No body is sent, although the JSON Content-Type header is still set.
-        r.setMethod(2);
+        r.setMethod(HttpMethod.METHOD_POST);
         String uri=HttpClient.getUriPre("/recycle/actions/flush");
         r.setUri(uri);
         r.setHeader("session", session);

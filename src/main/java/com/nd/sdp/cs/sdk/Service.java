@@ -7,6 +7,7 @@ import com.nd.sdp.cs.bean.serviceStrategy.Strategies;
 import com.nd.sdp.cs.common.CsConfig;
 import com.nd.sdp.cs.common.HttpClient;
 import com.nd.sdp.cs.common.cssdkhttpclient.CsHttpClient;
+import com.nd.sdp.cs.common.cssdkhttpclient.HttpMethod;
 import com.nd.sdp.cs.common.cssdkhttpclient.HttpRequest;
 import com.nd.sdp.cs.common.cssdkhttpclient.HttpResponse;
 import com.nd.sdp.cs.exception.CSSDKException;
@@ -76,7 +77,7 @@ public class Service {
 	private static Service getServiceReal(String serviceName,String host) throws CSSDKException{
 		try {
 			HttpRequest r=new HttpRequest(host,serviceName);
-			r.setMethod(0);
+			r.setMethod(HttpMethod.METHOD_GET);
 			String uri = HttpClient.getUriPre("/services/serviceName/%1$s");
 			r.setUri(uri,serviceName);
 			HttpResponse response=CsHttpClient.getHttpClient().execute(r, 200);

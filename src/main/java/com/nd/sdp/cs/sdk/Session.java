@@ -5,6 +5,7 @@ import com.nd.sdp.cs.bean.SessionBean;
 import com.nd.sdp.cs.bean.UcTokenBean;
 import com.nd.sdp.cs.common.CsConfig;
 import com.nd.sdp.cs.common.cssdkhttpclient.CsHttpClient;
+import com.nd.sdp.cs.common.cssdkhttpclient.HttpMethod;
 import com.nd.sdp.cs.common.cssdkhttpclient.HttpRequest;
 import com.nd.sdp.cs.common.cssdkhttpclient.HttpResponse;
 import com.nd.sdp.cs.utils.ValidateUtils;
@@ -87,7 +88,7 @@ public class Session {
 		UcTokenBean tb = UcManager.getUcToken();
 
 		HttpRequest r=new HttpRequest();
-		r.setMethod(2);
+		r.setMethod(HttpMethod.METHOD_POST);
 		r.setAddUrlRequestId(false);
 		r.setAddUrlServiceName(false);
 		r.setSendLog(false);
@@ -109,7 +110,7 @@ public class Session {
 			tb = UcManager.refreshUcToken();
 			// A new request is built with the same fields, differing only in the refreshed token.
 			r=new HttpRequest();
-			r.setMethod(2);
+			r.setMethod(HttpMethod.METHOD_POST);
 			r.setAddUrlRequestId(false);
 			r.setAddUrlServiceName(false);
 			r.setSendLog(false);

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.nd.sdp.cs.bean.UcTokenBean;
 import com.nd.sdp.cs.common.CsConfig;
 import com.nd.sdp.cs.common.cssdkhttpclient.CsHttpClient;
+import com.nd.sdp.cs.common.cssdkhttpclient.HttpMethod;
 import com.nd.sdp.cs.common.cssdkhttpclient.HttpRequest;
 import com.nd.sdp.cs.common.cssdkhttpclient.HttpResponse;
 import com.nd.sdp.cs.utils.DateUtils;
@@ -71,7 +72,7 @@ public class UcManager {
 		String url = ucUri + "bearer_tokens";
 
 		HttpRequest r = new HttpRequest();
-		r.setMethod(2);
+		r.setMethod(HttpMethod.METHOD_POST);
 		r.setAddUrlRequestId(false);
 		r.setAddUrlServiceName(false);
 		r.setAddSdkVersion(false);

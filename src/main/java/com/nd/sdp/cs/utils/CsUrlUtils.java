@@ -3,6 +3,7 @@ package com.nd.sdp.cs.utils;
 import com.nd.sdp.cs.bean.Policy;
 import com.nd.sdp.cs.bean.TokenSign;
 import com.nd.sdp.cs.common.CsConfig;
+import com.nd.sdp.cs.common.cssdkhttpclient.HttpMethod;
 import com.nd.sdp.cs.constant.ConfigConstant;
 import com.nd.sdp.cs.exception.CSSDKException;
 import com.nd.sdp.cs.sdk.Host;
@@ -79,7 +80,7 @@ public class CsUrlUtils {
             uri = uri + "?" + CsUrlUtils.getQueryStringWithOutUselessQuery(rawURI.getRawQuery(), true);
         }
 
-        TokenSign tokenSign = TokenSign.create(serviceName, policy, uri, 0).toToken();
+        TokenSign tokenSign = TokenSign.create(serviceName, policy, uri, HttpMethod.METHOD_GET).toToken();
 
         String date = null;
         try {

@@ -247,7 +247,7 @@ public class RequestCreator {
     }
 
     public NdsRequest create(String bucket, String object, File file) throws NdsException {
-        NdsRequest r = create(bucket, object, 1);
+        NdsRequest r = create(bucket, object, HttpMethod.METHOD_PUT);
         r.setBody(file);
         return r;
     }
@@ -256,7 +256,7 @@ public class RequestCreator {
      * The range is inclusive at both ends; 0 and 99 request 100 bytes.
      */
     public NdsRequest create(String bucket, String object, long beginByte, long endByte) throws NdsException {
-        NdsRequest r = create(bucket, object, 0);
+        NdsRequest r = create(bucket, object, HttpMethod.METHOD_GET);
         r.setHeader("Range", "bytes=" + beginByte + "-" + endByte);
         return r;
     }
@@ -265,7 +265,7 @@ public class RequestCreator {
     public static NdsRequest createUploadRequest(Map<String, Object> uploadData, File file) throws NdsException {
         // The file must be non-null and must exist.
         ValidateUtils.isBlank(file, "file");
-        NdsRequest r = createNdsRequest(uploadData, null, 1);
+        NdsRequest r = createNdsRequest(uploadData, null, HttpMethod.METHOD_PUT);
         r.setBody(file);
         return r;
     }
@@ -273,26 +273,26 @@ public class RequestCreator {
     public static NdsRequest createUploadRequest(Map<String, Object> uploadData, InputStream inputStream, long length) throws NdsException {
         ValidateUtils.isBlank(inputStream, "inputStream");
         ValidateUtils.isNegative(length, "length");
-        NdsRequest r = createNdsRequest(uploadData, null, 1);
+        NdsRequest r = createNdsRequest(uploadData, null, HttpMethod.METHOD_PUT);
         r.setBody(inputStream, length);
         return r;
     }
 
     public static NdsRequest createInitChunkRequest(Map<String, Object> uploadData, String args) throws NdsException {
-        NdsRequest req = createNdsRequest(uploadData, args, 2);
+        NdsRequest req = createNdsRequest(uploadData, args, HttpMethod.METHOD_POST);
         return req;
     }
 
     public static NdsRequest createChunkNRequest(Map<String, Object> uploadData, InputStream inputStream, long length, String args) throws NdsException {
         ValidateUtils.isBlank(inputStream, "inputStream");
         ValidateUtils.isNegative(length, "length");
-        NdsRequest req = createNdsRequest(uploadData, args, 1);
+        NdsRequest req = createNdsRequest(uploadData, args, HttpMethod.METHOD_PUT);
         req.setBody(inputStream, length);
         return req;
     }
 
     public static NdsRequest createCompleteChunkRequest(Map<String, Object> uploadData, String args, String body) throws NdsException {
-        NdsRequest req = createNdsRequest(uploadData, args, 2);
+        NdsRequest req = createNdsRequest(uploadData, args, HttpMethod.METHOD_POST);
         req.setBody(new ByteArrayInputStream(body.getBytes()), body.length());
         return req;
     }
