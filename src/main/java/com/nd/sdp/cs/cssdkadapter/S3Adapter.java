@@ -105,7 +105,7 @@ public class S3Adapter extends PlatformAdapter {
 			long fileSize = dentryParams.getInode().getSize();
 			
 			//获取参数
-	        resDentry=getUploadData(1,dentryParams, extendUploadData,session, tokenSource,  serviceName, null, null, 0,policy);    
+	        resDentry=getUploadData(NdsClient.TOKEN_PARAMS_TYPE.INIT_CHUNK,dentryParams, extendUploadData,session, tokenSource,  serviceName, null, null, 0,policy);    
 	        // Without upload params no multipart upload is started, and the server response is
 	        // returned as is.
 	        if(resDentry==null||resDentry.getUploadParams()==null) {
@@ -135,7 +135,7 @@ public class S3Adapter extends PlatformAdapter {
 		
 				// Every part requests its own upload params. The part number is 1-based (i + 1),
 				// as S3 part numbers start at 1.
-				Dentry dentryn = getUploadData(2, dentryParams, extendUploadData,session, tokenSource,  serviceName, uploadId, objectName, i + 1,policy);    
+				Dentry dentryn = getUploadData(NdsClient.TOKEN_PARAMS_TYPE.CHUNK_N, dentryParams, extendUploadData,session, tokenSource,  serviceName, uploadId, objectName, i + 1,policy);    
 				//分片写入
 		        String etag = ndsClient.multipartUploadPartByStream(dentryn.getUploadParams().getMapValue(),uploadId, new ByteArrayInputStream(chunkBytes), chunkBytes.length);
 				//记录相应
@@ -148,7 +148,7 @@ public class S3Adapter extends PlatformAdapter {
 				}
 			}
 			//分片完成
-			Dentry dentryCom = getUploadData(3, dentryParams, extendUploadData,session, tokenSource,  serviceName, uploadId, objectName, 0,policy);    
+			Dentry dentryCom = getUploadData(NdsClient.TOKEN_PARAMS_TYPE.COMPLETE_CHUNK, dentryParams, extendUploadData,session, tokenSource,  serviceName, uploadId, objectName, 0,policy);    
         	// The etags are added in loop order, so index k holds part k + 1.
         	ndsClient.completeMultipartUpload(dentryCom.getUploadParams().getMapValue(),uploadId, etags);
         	
@@ -174,12 +174,12 @@ public class S3Adapter extends PlatformAdapter {
 	private Dentry getUploadData(int chunkType, Dentry dentryParams, ExtendUploadData extendUploadData,String session, String host, String serviceName, String uploadId, String objectName, int chunkNum,Policy policy) throws Exception {
 		Map<String, Object> tokenParams = new HashMap<String, Object>();
 		switch (chunkType) {
-		case 2:
+		case NdsClient.TOKEN_PARAMS_TYPE.CHUNK_N:
 			tokenParams.put("uploadId", uploadId);
 			tokenParams.put("objectName", objectName);
 			tokenParams.put("chunkNum", chunkNum);
 			break;
-		case 3:
+		case NdsClient.TOKEN_PARAMS_TYPE.COMPLETE_CHUNK:
 			tokenParams.put("uploadId", uploadId);
 			tokenParams.put("objectName", objectName);
 			break;
@@ -216,8 +216,8 @@ public class S3Adapter extends PlatformAdapter {
 		HttpResponse response = CsHttpClient.getHttpClient().execute(r, 200);
 		Dentry resDentry;
 		switch (chunkType) {
-			case 2:
-			case 3:
+			case NdsClient.TOKEN_PARAMS_TYPE.CHUNK_N:
+			case NdsClient.TOKEN_PARAMS_TYPE.COMPLETE_CHUNK:
 				// Part and completion responses may carry the params at top level. When the nested
 				// uploadParams is missing, the whole body is parsed as UploadParams.
 				Dentry upa = JSONObject.parseObject(response.getResponseContent(), Dentry.class);
@@ -235,7 +235,7 @@ public class S3Adapter extends PlatformAdapter {
 	public Dentry uploadSingle(String serviceName,File file,byte[] bytes,Dentry dentryParams,ExtendUploadData extendUploadData,String session,UploadProgressCallBack uploadCallBack,String tokenSource,Policy policy) throws CSSDKException {
 		Dentry resDentry=null;
 		try {
-			resDentry=getUploadData(0,dentryParams, extendUploadData,session, tokenSource,  serviceName, null, null, 0,policy);
+			resDentry=getUploadData(NdsClient.TOKEN_PARAMS_TYPE.SINGLE,dentryParams, extendUploadData,session, tokenSource,  serviceName, null, null, 0,policy);
 			// Without upload params nothing is written and the server response is returned
 			// unchanged.
 			if(resDentry!=null&&resDentry.getUploadParams()!=null) {

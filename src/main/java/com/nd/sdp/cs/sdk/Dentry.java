@@ -869,7 +869,7 @@ public class Dentry {
             uri.append("&forceDirect=").append(true);
         }
 
-        HttpRequest r = new HttpRequest(2);
+        HttpRequest r = new HttpRequest(HttpRequest.REQUEST_TYPE.DOWNLOAD);
         r.setUriSession(uri.toString(), session);
         r.setHeader("Content-Type", "application/json");
         // Builds an HTTP byte range. Start 100 with no end gives "bytes=100-", and no start with
@@ -946,7 +946,7 @@ public class Dentry {
             uri.append("&forceDirect=").append(true);
         }
 
-        HttpRequest r = new HttpRequest(2);
+        HttpRequest r = new HttpRequest(HttpRequest.REQUEST_TYPE.DOWNLOAD);
         r.setUriSession(uri.toString(), session);
         r.setHeader("Content-Type", "application/json");
         if (policy != null) {
@@ -1334,12 +1334,12 @@ public class Dentry {
             // and SDK version switched off, so nothing is appended to a foreign URL. With hosts
             // null, as from downloadByUrl, every target counts as foreign.
             if (!isCsHost(localUrl, hosts)) {
-                r = new HttpRequest(3);
+                r = new HttpRequest(HttpRequest.REQUEST_TYPE.THIRD_DOWNLOAD);
                 r.setAddUrlRequestId(false);
                 r.setAddUrlServiceName(false);
                 r.setAddSdkVersion(false);
             } else {
-                r = new HttpRequest(2);
+                r = new HttpRequest(HttpRequest.REQUEST_TYPE.DOWNLOAD);
             }
 
             r.setUrl(localUrl);

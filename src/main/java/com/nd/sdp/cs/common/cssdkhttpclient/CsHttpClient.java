@@ -344,7 +344,7 @@ public class CsHttpClient {
                 
                 
                 //请求类型为2的不发送错误日志
-                if(r.isSendLog() && r.getRequestType()!=2){
+                if(r.isSendLog() && r.getRequestType()!=HttpRequest.REQUEST_TYPE.DOWNLOAD){
                     if (i > 0 && rs.getStatusCode()>=500) {
                         ErrorSend.sendErrorLog(r.getLogInfo());
                     }
@@ -360,7 +360,7 @@ public class CsHttpClient {
                 r.getLogInfo().setError(e);
                 
                 //请求类型为2的不发送错误日志
-                if(r.isSendLog() && r.getRequestType()!=2){
+                if(r.isSendLog() && r.getRequestType()!=HttpRequest.REQUEST_TYPE.DOWNLOAD){
                     if (e.getStatusCode()>=500) {
                         ErrorSend.sendErrorLog(r.getLogInfo());
                     }
@@ -386,7 +386,7 @@ public class CsHttpClient {
                     continue;
                 }else{
                     //请求类型为2的不发送错误日志
-                    if(r.isSendLog() && r.getRequestType()!=2){
+                    if(r.isSendLog() && r.getRequestType()!=HttpRequest.REQUEST_TYPE.DOWNLOAD){
                         ErrorSend.sendErrorLog(r.getLogInfo());
                     }
                 	

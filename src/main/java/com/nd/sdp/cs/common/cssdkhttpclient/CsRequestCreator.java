@@ -43,7 +43,7 @@ public class CsRequestCreator {
         if(extendUploadData ==null){
             extendUploadData = new ExtendUploadData();
         }
-        HttpRequest r = new HttpRequest(1);
+        HttpRequest r = new HttpRequest(HttpRequest.REQUEST_TYPE.UPLOAD);
 
         // Form field names are camelCase. A string is added only if it is not blank, and a number
         // only if it is not null.
