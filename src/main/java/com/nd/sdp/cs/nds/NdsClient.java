@@ -257,7 +257,7 @@ public class NdsClient {
         NdsResponse rs = ndsHttpClient.execute(requestCreator.create(bucketName, objectName, "?partNumber=" + partNumber + "&uploadId=" + uploadId, HttpMethod.METHOD_PUT, inputStream, length), HTTP_CODE_200, true);
         String etag = "";
         try {
-            etag = (String) rs.getHeaders().get("ETag");
+            etag = rs.getHeaders().get("ETag");
             // Drops the first and last characters, the quotes: "\"abc\"" becomes "abc". A missing
             // ETag header throws NullPointerException here, and the response is still closed.
             etag = etag.substring(1, etag.length() - 1);
@@ -268,7 +268,7 @@ public class NdsClient {
     }
 
     public String multipartUploadPartByStream(Map<String, Object> uploadData, String uploadId, InputStream inputStream, long length) throws NdsException {
-        ValidateUtils.isBlank((Object) uploadData, "uploadData");
+        ValidateUtils.isBlank(uploadData, "uploadData");
         String url = (String) uploadData.get("upload_url");
         ValidateUtils.isBlank(url, "url");
         // The upload_url must carry a query string, because it supplies the part arguments.
@@ -282,7 +282,7 @@ public class NdsClient {
         NdsResponse rs = ndsHttpClient.execute(req, HTTP_CODE_200, true);
         String etag = "";
         try {
-            etag = (String) rs.getHeaders().get("ETag");
+            etag = rs.getHeaders().get("ETag");
             etag = etag.substring(1, etag.length() - 1);
         } finally {
             rs.close();
@@ -379,7 +379,7 @@ public class NdsClient {
         if (rs.getHeaders() == null) {
             return null;
         }
-        etag = (String) rs.getHeaders().get("ETag");
+        etag = rs.getHeaders().get("ETag");
         rs.close();
         if (StringUtils.isNotBlank(etag)) {
             etag = etag.replace("\"", "");

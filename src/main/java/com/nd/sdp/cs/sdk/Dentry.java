@@ -1195,7 +1195,7 @@ public class Dentry {
         String localUrl = null;
 
         // 处理Range请求
-        String range = (String) r.getHeaders().get("Range");
+        String range = r.getHeaders().get("Range");
 
         while (i < hosts.size()) {
             try {
@@ -2202,7 +2202,7 @@ public class Dentry {
         r.setMethod(HttpMethod.METHOD_PUT);
         r.setHeader("Content-Type", "application/json");
         r.setHeader("session", session);
-        r.setUri(uri.toString(), srcDentryId);
+        r.setUri(uri, srcDentryId);
         JSONObject body = new JSONObject();
         body.put("dst_dentry_id", dstDentryId);
         r.setBody(body.toJSONString());
@@ -2231,7 +2231,7 @@ public class Dentry {
         if (session != null) {
             r.setHeader("session", session);
         }
-        r.setUri(uri.toString(), srcDentryId);
+        r.setUri(uri, srcDentryId);
         if (policy != null) {
             r.setTokenSign(policy, null, dstDentryId);
         }
@@ -2262,7 +2262,7 @@ public class Dentry {
         r.setMethod(HttpMethod.METHOD_PATCH);
         r.setHeader("Content-Type", "application/json");
         r.setHeader("session", session);
-        r.setUri(uri.toString());
+        r.setUri(uri);
         JSONObject body = new JSONObject();
         body.put("parent_id", parentId);
         body.put("dst_dentry_id", dstDentryId);

@@ -103,7 +103,7 @@ public class ChunkUtils {
 
         if (skipLong != start) {
             input.close();
-            throw new java.io.IOException("InputStream skip error. start: " + start + ", skip: " + skipLong);
+            throw new IOException("InputStream skip error. start: " + start + ", skip: " + skipLong);
         }
 
         int readed;
@@ -117,7 +117,7 @@ public class ChunkUtils {
         // reuse it.
         if (offset != size) {
             input.close();
-            throw new java.io.IOException("Unexpected readed size. current: " + offset + ", excepted: " + size);
+            throw new IOException("Unexpected readed size. current: " + offset + ", excepted: " + size);
         }
 
         input.close();

@@ -233,7 +233,7 @@ public class CsHttpClient {
           
             
             //构造返回信息
-            com.nd.sdp.cs.common.cssdkhttpclient.HttpResponse rs = new com.nd.sdp.cs.common.cssdkhttpclient.HttpResponse();
+            HttpResponse rs = new HttpResponse();
             rs.setResponse(response);
             rs.setRequest(httpRequestBase);
             
@@ -299,7 +299,7 @@ public class CsHttpClient {
         }
         
         //记录 session
-        String session = (String) r.getHeaders().get("session");
+        String session = r.getHeaders().get("session");
         if(StringUtils.isNotBlank(session)){
             r.getLogInfo().setSession(session);
         }

@@ -304,7 +304,7 @@ public class RequestCreator {
      */
     private static NdsRequest createNdsRequest(Map<String, Object> uploadData, String args, int method) throws NdsException {
         // Only null is rejected; an empty map then fails the bucket check.
-        ValidateUtils.isBlank((Object) uploadData, "uploadData");
+        ValidateUtils.isBlank(uploadData, "uploadData");
         String bucket = (String) uploadData.get("upload_bucket");
         String objectName = (String) uploadData.get("object_name");
         String date = (String) uploadData.get("upload_date");
