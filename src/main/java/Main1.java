@@ -20,8 +20,7 @@ public class Main1 {
 		Dentry d = new Dentry();
 		d.setPath(path);
 		d.setName(name);
-		int scope = 1;
-		d.setScope(scope );
+		d.setScope(1);
 		
 		CsConfig.setHost(csHost);
 		CsConfig.addTokenKey(csServiceName,csServiceAccessKey,csServiceSecretKey);//1.添加sdk对服务token的管理

@@ -190,19 +190,12 @@ public class Policy{
 				// The policy carried by the returned token is Base64-encoded JSON.
 				String policyStr = Base64Utils.decodeToString(policyBase64);
 				JSONObject jo =JSONObject.parseObject(policyStr);
-				Long uid = jo.getLong("uid");
-				String role = jo.getString("role");
-				String path1 = jo.getString("path");
-				String dentryId1 = jo.getString("dentryId");
-				Integer scope = jo.getInteger("scope");
-				Long expireAt = jo.getLong("expireAt");
-				
-				this.setUid(uid);
-				this.setRole(role);
-				this.setPath(path1);
-				this.setDentryId(dentryId1);
-				this.setScope(scope);
-				this.setExpireAt(expireAt);
+				this.setUid(jo.getLong("uid"));
+				this.setRole(jo.getString("role"));
+				this.setPath(jo.getString("path"));
+				this.setDentryId(jo.getString("dentryId"));
+				this.setScope(jo.getInteger("scope"));
+				this.setExpireAt(jo.getLong("expireAt"));
 			}
 		}
 		return ti;

@@ -118,8 +118,7 @@ public class TokenSign {
 		SignatureUtils.SignRet signRet = SignatureUtils.sign(key.getServiceName(),key.getAccessKey(), key.getSecretKey(), dateOrExpireAt, uri, method, policy.toPolicyString());
 		this.token = signRet.getToken();
 		// Same policy JSON as signed above, URL-safe Base64 encoded to travel with the token.
-		String policyBase64 = Base64Utils.encodeUrlSafe(policy.toPolicyString());
-		this.policyBase64=policyBase64;
+		this.policyBase64 = Base64Utils.encodeUrlSafe(policy.toPolicyString());
 		return this;
 	}
 	

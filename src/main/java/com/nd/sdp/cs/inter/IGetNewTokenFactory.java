@@ -36,8 +36,7 @@ public class IGetNewTokenFactory {
 					newTokenEntity.setScope(scope);
 					newTokenEntity.setExpireAt(lExpireAt);
 
-					NewTokenInfo newTokenInfo = NewToken.getNewToken(serviceName, newTokenEntity);
-					return newTokenInfo;
+					return NewToken.getNewToken(serviceName, newTokenEntity);
 				} catch (Exception e) {
 					throw new CSSDKException(e);
 				}

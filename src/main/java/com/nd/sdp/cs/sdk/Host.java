@@ -282,8 +282,7 @@ public class Host {
         r.setMethod(HttpMethod.METHOD_GET);
         r.setSendLog(false);
         HttpResponse response = CsHttpClient.getHttpClient().execute(r, 200);
-        HostBean bean = parseHostResponse(response.getResponseContent());
-        return bean;
+        return parseHostResponse(response.getResponseContent());
     }
 
     private static HostBean parseHostResponse(String result) {

@@ -123,7 +123,6 @@ public class Session {
 			expectCodes.remove(Integer.valueOf(401));
 			res = CsHttpClient.getHttpClient().execute(r,expectCodes);
 		}
-		SessionBean sessionBean = JSONObject.parseObject(res.getResponseContent(),SessionBean.class);
-		return sessionBean;
+		return JSONObject.parseObject(res.getResponseContent(),SessionBean.class);
 	}
 }

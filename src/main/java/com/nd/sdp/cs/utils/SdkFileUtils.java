@@ -75,9 +75,8 @@ public class SdkFileUtils {
 
     private static String getTempFilePath(String tempFileKey) {
         // For example, key abc maps to <tmpdir>/chunkTemp/abc.temp.
-        String path = System.getProperty("java.io.tmpdir") + File.separator + "chunkTemp" + File.separator + tempFileKey
+        return System.getProperty("java.io.tmpdir") + File.separator + "chunkTemp" + File.separator + tempFileKey
             + ".temp";
-        return path;
     }
 
     /**

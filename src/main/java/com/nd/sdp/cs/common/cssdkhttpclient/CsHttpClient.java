@@ -22,7 +22,6 @@ import javax.net.ssl.SSLContext;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.Consts;
 import org.apache.http.Header;
-import org.apache.http.HttpHost;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
@@ -86,7 +85,6 @@ public class CsHttpClient {
     
     public CsHttpClient(int poolSize) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException{
          createHttpPool(poolSize);
-         HttpHost proxy = new HttpHost("localhost", 8888, "http");
         // Redirects are off, so a 3xx response comes back to execute and is checked against the
         // expected codes instead of being followed. The timeouts come from CsConfig and apply to
         // every request built by this client.

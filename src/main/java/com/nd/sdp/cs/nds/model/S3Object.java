@@ -51,9 +51,8 @@ public class S3Object {
 
   @Override
   public String toString() {
-    String format = "{bucket: " + bucketName + " , object: " + key + " ,metadata:" +
+    return "{bucket: " + bucketName + " , object: " + key + " ,metadata:" +
         objectMetadata.toString() + " }";
-    return format;
   }
 
 }

@@ -279,8 +279,7 @@ public class RequestCreator {
     }
 
     public static NdsRequest createInitChunkRequest(Map<String, Object> uploadData, String args) throws NdsException {
-        NdsRequest req = createNdsRequest(uploadData, args, HttpMethod.METHOD_POST);
-        return req;
+        return createNdsRequest(uploadData, args, HttpMethod.METHOD_POST);
     }
 
     public static NdsRequest createChunkNRequest(Map<String, Object> uploadData, InputStream inputStream, long length, String args) throws NdsException {
