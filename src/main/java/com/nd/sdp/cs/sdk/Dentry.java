@@ -1289,8 +1289,8 @@ public class Dentry {
         URI uri = null;
         try {
             uri = new URI(localUrl);
-        } catch (Exception e2) {
-            throw e2;
+        } catch (Exception e) {
+            throw e;
         }
         List<String> failoverErrorMsg = new ArrayList<>();
         for (int i = 0; i < hosts.size(); i++) {
@@ -1305,17 +1305,17 @@ public class Dentry {
             String eMsg = url.toString();
             try {
                 return downloadFrom302(url.toString(), hosts, serviceName, range);
-            } catch (CSSDKException e3) {
+            } catch (CSSDKException e) {
                 // Statuses of 500 or below stop the failover at once. Only statuses above 500 and
                 // non-SDK exceptions are collected as messages, and once every attempt has failed
                 // they are thrown as one ClientException.
-                if (e3.getStatusCode() <= 500) {
-                    throw e3;
+                if (e.getStatusCode() <= 500) {
+                    throw e;
                 } else {
-                    eMsg = eMsg + "," + e3.getMessage();
+                    eMsg = eMsg + "," + e.getMessage();
                 }
-            } catch (Exception e4) {
-                eMsg = eMsg + "," + e4.getMessage();
+            } catch (Exception e) {
+                eMsg = eMsg + "," + e.getMessage();
             }
             failoverErrorMsg.add(eMsg);
         }
@@ -1370,7 +1370,7 @@ public class Dentry {
             if (hosts == null || !hosts.contains(urlHost)) {
                 return false;
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             return false;
         }
         return true;

@@ -157,10 +157,10 @@ public class RequestCreator {
             // Empty content means the real body, attached afterwards, never contributes to the
             // signature.
             request.setContent(new ByteArrayInputStream(new byte[0]));
-            AWS4Signer singer = new AWS4UnsignedPayloadSignerEx();
-            singer.setServiceName("s3");
-            singer.setRegionName(region);
-            singer.sign(request, new AWSCredentials() {
+            AWS4Signer signer = new AWS4UnsignedPayloadSignerEx();
+            signer.setServiceName("s3");
+            signer.setRegionName(region);
+            signer.sign(request, new AWSCredentials() {
                 @Override
                 public String getAWSAccessKeyId() {
                     return accessKey;
