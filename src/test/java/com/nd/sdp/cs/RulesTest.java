@@ -18,7 +18,7 @@ import java.io.ByteArrayInputStream;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: request URIs and their parameters, chunk arithmetic, path and policy
+ * The rules the SDK rests on: request URIs and their parameters, chunk arithmetic, path and policy
  * checks, and the query that a download URL's token is signed over.
  */
 public class RulesTest {
